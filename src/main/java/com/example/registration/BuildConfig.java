@@ -1,0 +1,13 @@
+package com.example.registration;
+
+/**
+ * Build configuration for the application.
+ * This class contains build-specific constants.
+ */
+public final class BuildConfig {
+    public static final boolean DEBUG = Boolean.parseBoolean(true ? "true" : "false");
+    public static final String APPLICATION_ID = "com.example.registration";
+    public static final String BUILD_TYPE = "debug";
+    public static final int VERSION_CODE = 1;
+    public static final String VERSION_NAME = "2.0";
+}
