@@ -53,18 +53,14 @@ public class BackOfficeRule extends ExternalResource {
         }
     }
 
-    /** Signs an agent up with the back office, as the registration screen does. */
-    public static void registerAgent(String idNo, String phone) throws InterruptedException {
+    /** Posts the fields, given as name, value, ... to the back office through the app's NetworkUtils. */
+    public static void post(String url, String... fields) throws InterruptedException {
         Map<String, String> params = new HashMap<>();
-        params.put("mobi", "0700000000");
-        params.put("Id_no", idNo);
-        params.put("name", "Jane Agent");
-        params.put("phone", phone);
-        params.put("company", "acme");
-        params.put("van", "VAN 01");
-        params.put("loc", "Bus Park");
+        for (int i = 0; i < fields.length; i += 2) {
+            params.put(fields[i], fields[i + 1]);
+        }
         boolean[] answered = {false};
-        NetworkUtils.getInstance(RuntimeEnvironment.getApplication()).makePostRequest(Urls.URL_REGISTER, params,
+        NetworkUtils.getInstance(RuntimeEnvironment.getApplication()).makePostRequest(url, params,
                 new NetworkUtils.ApiResponseListener() {
                     @Override
                     public void onSuccess(JSONObject response) {
@@ -77,6 +73,12 @@ public class BackOfficeRule extends ExternalResource {
                     }
                 });
         idleUntil(() -> answered[0]);
+    }
+
+    /** Signs an agent up with the back office, as the registration screen does. */
+    public static void registerAgent(String idNo, String phone) throws InterruptedException {
+        post(Urls.URL_REGISTER, "mobi", "0700000000", "Id_no", idNo, "name", "Jane Agent", "phone", phone,
+                "company", "acme", "van", "VAN 01", "loc", "Bus Park");
     }
 
     /** Saves the agent as a successful login does. */
