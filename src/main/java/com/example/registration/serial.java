@@ -215,7 +215,7 @@ public class serial extends AppCompatActivity {
             barcodeProcessor = new BarcodeProcessor(barcodeDetector, new BarcodeProcessor.BarcodeResultListener() {
                 @Override
                 public void onBarcodeDetected(Barcode barcode) {
-                    handleBarcodeResult(barcode);
+                    runOnUiThread(() -> handleBarcodeResult(barcode));
                 }
 
                 @Override

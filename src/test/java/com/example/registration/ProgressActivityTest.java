@@ -50,8 +50,10 @@ public class ProgressActivityTest {
 
     private void fetch() throws InterruptedException {
         activity.findViewById(R.id.buttonfetchdata).performClick();
-        BackOfficeRule.idleUntil(() -> activity.findViewById(R.id.textView3).getVisibility() == View.VISIBLE
-                && ((ListView) activity.findViewById(R.id.lst)).getAdapter() != null);
+        BackOfficeRule.idleUntil(() -> ((ListView) activity.findViewById(R.id.lst)).getAdapter() != null
+                && activity.findViewById(R.id.textView).getVisibility() == View.VISIBLE
+                && activity.findViewById(R.id.textView2).getVisibility() == View.VISIBLE
+                && activity.findViewById(R.id.textView3).getVisibility() == View.VISIBLE);
     }
 
     @Test
