@@ -111,11 +111,6 @@ public class BackOffice {
     }
 
     private String signup(Map<String, String> form) {
-        for (String field : new String[]{"mobi", "Id_no", "name", "phone", "company", "van", "loc"}) {
-            if (form.getOrDefault(field, "").isEmpty()) {
-                return answer(true, "Required parameters are not available");
-            }
-        }
         if (agents.containsKey(form.get("Id_no"))) {
             return answer(true, "ID number already registered");
         }

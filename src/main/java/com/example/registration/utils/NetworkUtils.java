@@ -6,7 +6,7 @@ import android.net.NetworkInfo;
 
 import com.android.volley.Request;
 import com.android.volley.RequestQueue;
-import com.android.volley.Response;
+import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
 import com.android.volley.toolbox.Volley;
 
@@ -53,13 +53,13 @@ public class NetworkUtils {
     public void makeGetRequest(String url, ApiResponseListener listener) {
         requestQueue.add(new StringRequest(Request.Method.GET, url,
                 response -> deliver(response, listener),
-                error -> listener.onError(String.valueOf(error.getMessage()))));
+                error -> fail(error, listener)));
     }
 
     public void makePostRequest(String url, Map<String, String> params, ApiResponseListener listener) {
         requestQueue.add(new StringRequest(Request.Method.POST, url,
                 response -> deliver(response, listener),
-                error -> listener.onError(String.valueOf(error.getMessage()))) {
+                error -> fail(error, listener)) {
             @Override
             protected Map<String, String> getParams() {
                 return params;
@@ -76,5 +76,9 @@ public class NetworkUtils {
             response = new JSONObject(Collections.singletonMap("raw_response", body));
         }
         listener.onSuccess(response);
+    }
+
+    private static void fail(VolleyError error, ApiResponseListener listener) {
+        listener.onError(error.getMessage() != null ? error.getMessage() : error.getClass().getSimpleName());
     }
 }
