@@ -84,11 +84,9 @@ public class BackOffice {
                 break;
             case "fetch2.php":
                 StringJoiner result = new StringJoiner(",", "{\"result\":[", "]}");
-                for (Map.Entry<String, String> entry : serialOwners.entrySet()) {
-                    if (entry.getValue().equals(id)) {
-                        String[] reviewed = review.get(entry.getKey());
-                        result.add("{\"name\":" + quote(entry.getKey()) + ",\"amt\":" + quote(reviewed == null ? "0" : reviewed[2]) + "}");
-                    }
+                for (String serial : serialsOf(id)) {
+                    String[] reviewed = review.get(serial);
+                    result.add("{\"name\":" + quote(serial) + ",\"amt\":" + quote(reviewed == null ? "0" : reviewed[2]) + "}");
                 }
                 body = result.toString();
                 break;
@@ -140,11 +138,22 @@ public class BackOffice {
         return "Serial submitted successfully";
     }
 
+    /** The agent's serials in the order submitted. */
+    private List<String> serialsOf(String id) {
+        List<String> serials = new ArrayList<>();
+        serialOwners.forEach((serial, owner) -> {
+            if (owner.equals(id)) {
+                serials.add(serial);
+            }
+        });
+        return serials;
+    }
+
     private int countReviewed(String id, String status) {
         int count = 0;
-        for (Map.Entry<String, String> entry : serialOwners.entrySet()) {
-            String[] reviewed = review.get(entry.getKey());
-            if (entry.getValue().equals(id) && reviewed != null && reviewed[1].equals(status)) {
+        for (String serial : serialsOf(id)) {
+            String[] reviewed = review.get(serial);
+            if (reviewed != null && reviewed[1].equals(status)) {
                 count++;
             }
         }
