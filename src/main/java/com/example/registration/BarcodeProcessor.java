@@ -14,7 +14,7 @@ import com.google.android.gms.vision.barcode.Barcode;
 import com.google.android.gms.vision.barcode.BarcodeDetector;
 
 import java.io.ByteArrayOutputStream;
-import java.util.concurrent.Executor;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 /**
@@ -25,8 +25,8 @@ public class BarcodeProcessor implements Camera.PreviewCallback {
     
     private BarcodeDetector barcodeDetector;
     private BarcodeResultListener resultListener;
-    private Executor executor;
-    private boolean isProcessing = false;
+    private ExecutorService executor;
+    private volatile boolean isProcessing = false;
     
     /**
      * Interface for barcode detection result callback
@@ -111,6 +111,7 @@ public class BarcodeProcessor implements Camera.PreviewCallback {
             barcodeDetector.release();
             barcodeDetector = null;
         }
+        executor.shutdown();
         executor = null;
         resultListener = null;
     }

@@ -154,7 +154,7 @@ public class RegisterActivity extends AppCompatActivity {
                                             android.R.layout.simple_dropdown_item_1line,
                                             new ArrayList<>());
                                     spinnerLocation.setAdapter(emptyAdapter);
-                                } else if (vans.contains(enteredText)) {
+                                } else if (vans.contains(enteredText) && !enteredText.equals(selectedVanName)) {
                                     updateLocationsForVan(enteredText);
                                     selectedVanName = enteredText;
                                 }

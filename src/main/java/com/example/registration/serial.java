@@ -183,6 +183,15 @@ public class serial extends AppCompatActivity {
 
     private void setupCamera() {
         try {
+            // Release the detector and processor of an earlier setup
+            if (barcodeDetector != null) {
+                barcodeDetector.release();
+            }
+            if (barcodeProcessor != null) {
+                barcodeProcessor.release();
+                barcodeProcessor = null;
+            }
+
             // Create barcode detector
             barcodeDetector = new BarcodeDetector.Builder(this)
                     .setBarcodeFormats(Barcode.ALL_FORMATS)
@@ -314,9 +323,10 @@ public class serial extends AppCompatActivity {
         // First remove all non-alphanumeric characters
         String cleaned = rawSerial.replaceAll("[^a-zA-Z0-9]", "").toUpperCase();
 
-        // If it contains "89254", keep at most the first 20 characters
-        if (cleaned.contains("89254")) {
-            return cleaned.length() > 20 ? cleaned.substring(0, 20) : cleaned;
+        // If it contains "89254", keep at most 20 characters starting there
+        int start = cleaned.indexOf("89254");
+        if (start >= 0) {
+            return cleaned.length() > start + 20 ? cleaned.substring(start, start + 20) : cleaned.substring(start);
         }
 
         // If it contains "89" followed by enough characters, extract 20 characters starting there
@@ -449,7 +459,9 @@ public class serial extends AppCompatActivity {
                 });
 
                 AlertDialog dialog = builder.create();
-                dialog.show();
+                if (!isFinishing() && !isDestroyed()) {
+                    dialog.show();
+                }
             }
 
             @Override
@@ -480,8 +492,9 @@ public class serial extends AppCompatActivity {
     protected void onResume() {
         super.onResume();
 
-        // Only reinitialize camera if it was previously released
-        if (cameraReleased) {
+        // Only reinitialize camera if it was previously released and may be used
+        if (cameraReleased && ActivityCompat.checkSelfPermission(this, Manifest.permission.CAMERA)
+                == PackageManager.PERMISSION_GRANTED) {
             initializeDetectorsAndSources();
         }
     }

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Dialog;
 import android.os.Looper;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -70,6 +71,14 @@ public class SerialActivityTest {
         }
         Thread.sleep(200);
         shadowOf(Looper.getMainLooper()).idle();
+        assertNull(ShadowDialog.getLatestDialog());
+    }
+
+    @Test
+    public void leavingBeforeTheAnswerShowsNoDialog() throws Exception {
+        typeAndSubmit("89254012345678901234");
+        activity.findViewById(R.id.logout).performClick();
+        BackOfficeRule.idleUntil(() -> activity.findViewById(R.id.progressBar).getVisibility() == View.GONE);
         assertNull(ShadowDialog.getLatestDialog());
     }
 
