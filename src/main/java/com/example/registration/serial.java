@@ -72,7 +72,7 @@ public class serial extends AppCompatActivity {
         networkUtils = NetworkUtils.getInstance(this);
 
         // Initialize audio feedback
-        toneGenerator = new ToneGenerator(AudioManager.STREAM_MUSIC, 100);
+        toneGenerator = new ToneGenerator(AudioManager.STREAM_MUSIC, ToneGenerator.MAX_VOLUME);
         vibrator = (Vibrator) getSystemService(Context.VIBRATOR_SERVICE);
 
         // Find views
@@ -111,7 +111,7 @@ public class serial extends AppCompatActivity {
             // Remove any spaces from the serial number
             String cleanedSerial = serialNumber.replaceAll("\\s+", "");
 
-            if (cleanedSerial.length() != 20 || !cleanedSerial.startsWith("89254")) {
+            if (cleanedSerial.length() != Config.SERIAL_LENGTH || !cleanedSerial.startsWith("89254")) {
                 serialInput.setError("Please enter a valid SIM serial (should start with 89254 and be 20 digits)");
                 serialInput.requestFocus();
                 return;
@@ -277,7 +277,7 @@ public class serial extends AppCompatActivity {
             serialLayout.setHint("");
 
             // Format according to 5-5-5-5 pattern if it is 20 characters long
-            if (processedSerial.length() == 20) {
+            if (processedSerial.length() == Config.SERIAL_LENGTH) {
                 StringBuilder formattedSerial = new StringBuilder();
                 for (int i = 0; i < processedSerial.length(); i++) {
                     // Add space every 5 characters
@@ -292,7 +292,7 @@ public class serial extends AppCompatActivity {
             serialInput.setText(processedSerial);
 
             // Play a short tone
-            toneGenerator.startTone(44, 150);
+            toneGenerator.startTone(ToneGenerator.TONE_CDMA_PIP, 150);
 
             // Vibrate phone for tactile feedback
             if (vibrator != null && vibrator.hasVibrator()) {
@@ -304,7 +304,7 @@ public class serial extends AppCompatActivity {
             ToastUtils.showSuccessToast(this, "Valid SIM serial detected");
 
             // Automatically trigger the submit button click for instant processing
-            if (serialInput.getText().toString().replaceAll("\\s+", "").length() == 20) {
+            if (serialInput.getText().toString().replaceAll("\\s+", "").length() == Config.SERIAL_LENGTH) {
                 submitButton.performClick();
             }
         }
@@ -326,15 +326,15 @@ public class serial extends AppCompatActivity {
         // If it contains "89254", keep at most 20 characters starting there
         int start = cleaned.indexOf("89254");
         if (start >= 0) {
-            return cleaned.length() > start + 20 ? cleaned.substring(start, start + 20) : cleaned.substring(start);
+            return cleaned.length() > start + Config.SERIAL_LENGTH ? cleaned.substring(start, start + Config.SERIAL_LENGTH) : cleaned.substring(start);
         }
 
         // If it contains "89" followed by enough characters, extract 20 characters starting there
         int idx = cleaned.indexOf("89");
-        if (idx >= 0 && idx + 20 <= cleaned.length()) {
+        if (idx >= 0 && idx + Config.SERIAL_LENGTH <= cleaned.length()) {
             String prefix = cleaned.substring(idx, idx + 5);
             if (prefix.startsWith("89") || prefix.startsWith("892") || prefix.startsWith("8925")) {
-                return cleaned.substring(idx, idx + 20);
+                return cleaned.substring(idx, idx + Config.SERIAL_LENGTH);
             }
         }
 
