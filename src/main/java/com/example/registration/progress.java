@@ -44,7 +44,7 @@ import org.json.JSONObject;
 public class progress extends AppCompatActivity {
     private static final String TAG = "ProgressActivity";
 
-    private TextView textView, textView2, textView3, textViewdatashow;
+    private TextView textViewQuality, textViewNotQuality, textViewNoMatch, textViewdatashow;
     private ListView listView;
     private MaterialButton buttonFetch, buttonDownload;
     private ProgressBar progressBar;
@@ -66,9 +66,9 @@ public class progress extends AppCompatActivity {
 
         // Initialize views
         textViewdatashow = findViewById(R.id.tvshowdata);
-        textView = findViewById(R.id.textView);
-        textView2 = findViewById(R.id.textView2);
-        textView3 = findViewById(R.id.textView3);
+        textViewQuality = findViewById(R.id.textView);
+        textViewNotQuality = findViewById(R.id.textView2);
+        textViewNoMatch = findViewById(R.id.textView3);
         listView = findViewById(R.id.lst);
         buttonFetch = findViewById(R.id.buttonfetchdata);
         buttonDownload = findViewById(R.id.button2);
@@ -202,8 +202,8 @@ public class progress extends AppCompatActivity {
                     if (resultArray.length() > 0) {
                         JSONObject resultObj = resultArray.getJSONObject(0);
                         String quality = resultObj.getString("quality");
-                        textView.setVisibility(View.VISIBLE);
-                        textView.setText(": " + quality);
+                        textViewQuality.setVisibility(View.VISIBLE);
+                        textViewQuality.setText(": " + quality);
                     }
                 } catch (JSONException e) {
                     Log.e(TAG, "Error parsing quality response", e);
@@ -231,8 +231,8 @@ public class progress extends AppCompatActivity {
                     if (resultArray.length() > 0) {
                         JSONObject resultObj = resultArray.getJSONObject(0);
                         String notQuality = resultObj.getString("not_quality");
-                        textView2.setVisibility(View.VISIBLE);
-                        textView2.setText(": " + notQuality);
+                        textViewNotQuality.setVisibility(View.VISIBLE);
+                        textViewNotQuality.setText(": " + notQuality);
                     }
                 } catch (JSONException e) {
                     Log.e(TAG, "Error parsing not quality response", e);
@@ -260,8 +260,8 @@ public class progress extends AppCompatActivity {
                     if (resultArray.length() > 0) {
                         JSONObject resultObj = resultArray.getJSONObject(0);
                         String noMatch = resultObj.getString("no_match");
-                        textView3.setVisibility(View.VISIBLE);
-                        textView3.setText(": " + noMatch);
+                        textViewNoMatch.setVisibility(View.VISIBLE);
+                        textViewNoMatch.setText(": " + noMatch);
                     }
                 } catch (JSONException e) {
                     Log.e(TAG, "Error parsing no match response", e);
@@ -330,16 +330,16 @@ public class progress extends AppCompatActivity {
             document.add(userInfo);
 
             // Add statistics
-            if (textView.getVisibility() == View.VISIBLE) {
-                Paragraph qualityInfo = new Paragraph("Quality: " + textView.getText().toString().replace(": ", "") + "\n");
+            if (textViewQuality.getVisibility() == View.VISIBLE) {
+                Paragraph qualityInfo = new Paragraph("Quality: " + textViewQuality.getText().toString().replace(": ", "") + "\n");
                 document.add(qualityInfo);
             }
-            if (textView2.getVisibility() == View.VISIBLE) {
-                Paragraph notQualityInfo = new Paragraph("Not Quality: " + textView2.getText().toString().replace(": ", "") + "\n");
+            if (textViewNotQuality.getVisibility() == View.VISIBLE) {
+                Paragraph notQualityInfo = new Paragraph("Not Quality: " + textViewNotQuality.getText().toString().replace(": ", "") + "\n");
                 document.add(notQualityInfo);
             }
-            if (textView3.getVisibility() == View.VISIBLE) {
-                Paragraph noMatchInfo = new Paragraph("No Match: " + textView3.getText().toString().replace(": ", "") + "\n\n");
+            if (textViewNoMatch.getVisibility() == View.VISIBLE) {
+                Paragraph noMatchInfo = new Paragraph("No Match: " + textViewNoMatch.getText().toString().replace(": ", "") + "\n\n");
                 document.add(noMatchInfo);
             }
 
