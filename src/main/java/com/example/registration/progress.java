@@ -135,7 +135,7 @@ public class progress extends AppCompatActivity {
     }
 
     private void showPermissionSettingsDialog() {
-        new androidx.appcompat.app.AlertDialog.Builder(this)
+        new AlertDialog.Builder(this)
                 .setMessage("Storage permission is required. Please enable it in app settings.")
                 .setPositiveButton("Open Settings", (dialog, which) -> PermissionUtils.openAppSettings(this))
                 .setNegativeButton("Cancel", null)
@@ -362,7 +362,7 @@ public class progress extends AppCompatActivity {
             ToastUtils.showSuccessToast(this, "File Downloaded Successfully");
 
             // Show open file dialog
-            new androidx.appcompat.app.AlertDialog.Builder(this)
+            new AlertDialog.Builder(this)
                     .setMessage("File Downloaded Successfully. Please check your Downloads Folder")
                     .setPositiveButton("Open", (dialog, which) -> {
                         Intent intent = new Intent("android.intent.action.VIEW_DOWNLOADS");
