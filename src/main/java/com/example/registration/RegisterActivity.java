@@ -95,9 +95,7 @@ public class RegisterActivity extends AppCompatActivity {
     }
 
     private void loadVansAndLocations() {
-        String url = Urls.URL_POPULATE_VANS;
-
-        networkUtils.makeGetRequest(url, new NetworkUtils.ApiResponseListener() {
+        networkUtils.makeGetRequest(Urls.URL_POPULATE_VANS, new NetworkUtils.ApiResponseListener() {
             @Override
             public void onSuccess(JSONObject response) {
                 try {
@@ -281,8 +279,7 @@ public class RegisterActivity extends AppCompatActivity {
         params.put("loc", location);
 
         // Making registration request
-        String url = Urls.URL_REGISTER;
-        networkUtils.makePostRequest(url, params, new NetworkUtils.ApiResponseListener() {
+        networkUtils.makePostRequest(Urls.URL_REGISTER, params, new NetworkUtils.ApiResponseListener() {
             @Override
             public void onSuccess(JSONObject obj) {
                 progressBar.setVisibility(View.GONE);
