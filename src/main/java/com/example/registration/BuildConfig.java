@@ -5,7 +5,7 @@ package com.example.registration;
  * This class contains build-specific constants.
  */
 public final class BuildConfig {
-    public static final boolean DEBUG = Boolean.parseBoolean(true ? "true" : "false");
+    public static final boolean DEBUG = Boolean.parseBoolean("true");
     public static final String APPLICATION_ID = "com.example.registration";
     public static final String BUILD_TYPE = "debug";
     public static final int VERSION_CODE = 1;
